@@ -39,7 +39,7 @@ public abstract class FTBQuestsInventoryListenerMixin {
         for (ItemStack stack : ContainerScanManager.getActiveSnapshot(player)) {
             // Creates a list for items the player doesn't carry, so items found only in containers
             // still count.
-            inventorySummaryCache.computeIfAbsent(stack.m_41720_(), item -> new ArrayList<>()).add(stack);
+            inventorySummaryCache.computeIfAbsent(stack.getItem(), item -> new ArrayList<>()).add(stack);
             nonEmptyStacks.add(stack);
         }
     }
