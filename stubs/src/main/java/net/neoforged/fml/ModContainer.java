@@ -26,13 +26,9 @@ public final class ModContainer {
         this.configDir = configDir;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         String fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
-        ModConfig config = new ModConfig(type, spec, configDir.resolve(fileName));
+        ModConfig config = new ModConfig(spec, configDir.resolve(fileName));
         configs.add(config);
         config.load();
         eventBus.post(new ModConfigEvent.Loading(config));
