@@ -14,10 +14,10 @@ import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
  */
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    public final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu() {
+    private final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu() {
     };
-    public AbstractContainerMenu containerMenu = inventoryMenu;
     private final GameProfile gameProfile;
+    public AbstractContainerMenu containerMenu = inventoryMenu;
 
     public ServerPlayer(MinecraftServer server, GameProfile gameProfile) {
         super(gameProfile.getId());

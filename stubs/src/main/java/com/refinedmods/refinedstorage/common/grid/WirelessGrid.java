@@ -18,10 +18,6 @@ public final class WirelessGrid implements Grid {
         this.context = context;
     }
 
-    public GridWatcherManager getWatchers() {
-        return watchers;
-    }
-
     @Override
     public Storage getItemStorage() {
         return context.resolveNetwork().map(network -> network.getComponent(RootStorage.class)).orElse(null);

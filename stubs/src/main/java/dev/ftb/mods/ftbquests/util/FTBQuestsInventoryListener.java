@@ -4,8 +4,6 @@ import dev.ftb.mods.ftbquests.quest.Quest;
 import dev.ftb.mods.ftbquests.quest.TeamData;
 import dev.ftb.mods.ftbquests.quest.task.ItemTask;
 
-import java.util.ArrayList;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -26,7 +24,7 @@ public final class FTBQuestsInventoryListener {
             return;
         }
         PlayerInventorySummary.build(player);
-        for (Quest quest : new ArrayList<>(teamData.getQuests())) {
+        for (Quest quest : teamData.getQuests()) {
             for (ItemTask task : quest.getTasks()) {
                 if (!teamData.isCompleted(task)) {
                     task.submitTask(teamData, player, craftedItem);
