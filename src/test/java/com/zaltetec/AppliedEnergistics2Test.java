@@ -92,6 +92,24 @@ class AppliedEnergistics2Test {
     }
 
     @Test
+    void wirelessConsumingIsPaidFromTheGridAndShownToTheSharedCache() {
+        ServerPlayer alex = TestHost.start("", "ae2");
+        ServerPlayer bea = TestHost.join("Bea");
+        Grid grid = new Grid(3.0);
+        grid.getInventory().insert(AEItemKey.of(apple), 10L, Actionable.MODULATE, null);
+        ItemTask consumed = TestHost.task(apple, 5L, true, alex);
+        openWirelessTerminal(alex, grid.createNode());
+
+        TestHost.tick(1);
+        assertEquals(3L, TestHost.progress(consumed, alex), "the grid had power for 3");
+        assertEquals(7L, count(grid.getInventory(), apple));
+        ItemTask beaCount = TestHost.task(apple, 64L, false, bea);
+        openWirelessTerminal(bea, grid.createNode());
+        TestHost.tick(1);
+        assertEquals(7L, TestHost.progress(beaCount, bea), "before the next refresh");
+    }
+
+    @Test
     void inactiveNodeLeavesTheSnapshotEmptyAndTakesNothing() {
         ServerPlayer player = TestHost.start("", "ae2");
         Grid grid = new Grid(1000.0);

@@ -72,7 +72,7 @@ class QuestDetectionTest {
     }
 
     @Test
-    void withEveryConsumeFlagOffNothingIsTakenFromContainers() {
+    void containersAreTakenFromOnlyWithAConsumeFlagOnAndNoCraftedItem() {
         ServerPlayer player = TestHost.start("""
             consume_from_containers = false
             consume_from_refined_storage = false
@@ -85,8 +85,13 @@ class QuestDetectionTest {
         ItemTask task = TestHost.task(apple, 30L, true, player);
 
         TestHost.tick(1);
-        assertEquals(10L, TestHost.progress(task, player));
-        assertEquals(20, SophisticatedBackpacksTest.contents(backpack).getStackInSlot(0).getCount());
+        assertEquals(10L, TestHost.progress(task, player), "every consume flag off");
+        TestHost.set("consume_from_containers", true);
+        task.submitTask(TeamData.get(player), player, new ItemStack(apple, 1));
+        assertEquals(10L, TestHost.progress(task, player), "a crafted item");
+        task.submitTask(TeamData.get(player), player, ItemStack.EMPTY);
+        assertEquals(30L, TestHost.progress(task, player));
+        assertTrue(SophisticatedBackpacksTest.contents(backpack).getStackInSlot(0).isEmpty());
     }
 
     @Test
