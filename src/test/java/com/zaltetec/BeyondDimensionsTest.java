@@ -58,6 +58,23 @@ class BeyondDimensionsTest {
     }
 
     @Test
+    void broadChangeRescansTheWholeNet() {
+        ServerPlayer player = TestHost.start("", "beyonddimensions");
+        storage.insert(new ItemStackKey(apple), 10L, false);
+        player.openMenu(new DimensionsNetMenu(storage));
+        TestHost.tick(1);
+
+        storage.clear();
+        ItemTask apples = TestHost.task(apple, 64L, false, player);
+        Item pear = new Item();
+        ItemTask pears = TestHost.task(pear, 64L, false, player);
+        storage.insert(new ItemStackKey(pear), 2L, false);
+        TestHost.tick(1);
+        assertEquals(2L, TestHost.progress(pears, player));
+        assertEquals(0L, TestHost.progress(apples, player), "the cleared apples are gone from the cache");
+    }
+
+    @Test
     void deletedNetEndsTheBinding() {
         ServerPlayer player = TestHost.start("", "beyonddimensions");
         storage.insert(new ItemStackKey(apple), 10L, false);

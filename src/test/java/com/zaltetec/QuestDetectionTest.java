@@ -29,12 +29,15 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(TestHost.class)
 class QuestDetectionTest {
     private final Item apple = new Item();
+    private final RootStorage grid = new RootStorage();
+    private final UnifiedStorage net = new UnifiedStorage(new DimensionsNet());
+    private ItemStack backpack;
+    private MEStorageMenu terminal;
 
     @Test
     void taskCompletesFromContainerItemsAlone() {
         ServerPlayer player = TestHost.start("", "sophisticatedbackpacks", "beyonddimensions");
         player.getInventory().items.set(0, SophisticatedBackpacksTest.backpack(1, new ItemStack(apple, 30)));
-        UnifiedStorage net = new UnifiedStorage(new DimensionsNet());
         net.insert(new ItemStackKey(apple), 34L, false);
         ItemTask task = TestHost.task(apple, 64L, false, player);
         player.openMenu(new DimensionsNetMenu(net));
@@ -44,69 +47,84 @@ class QuestDetectionTest {
     }
 
     /**
-     * The host keeps one menu open at a time; the open events alone bind the other two networks.
+     * Ten apples in the inventory, 20 in a backpack, 30 in a portable grid, 40 in a portable
+     * terminal and 50 in a net. The host keeps one menu open at a time; the open events alone bind
+     * the terminal and the net beside the grid.
      */
-    @Test
-    void consumingTaskTakesWhatTheInventoryLacksFromEachContainerInTurn() {
-        ServerPlayer player = TestHost.start("", "sophisticatedbackpacks", "refinedstorage", "ae2", "beyonddimensions");
+    private ServerPlayer startWithAppleEverywhere(String config) {
+        ServerPlayer player = TestHost.start(config, "sophisticatedbackpacks", "refinedstorage", "ae2", "beyonddimensions");
         player.getInventory().items.set(0, new ItemStack(apple, 10));
-        ItemStack backpack = SophisticatedBackpacksTest.backpack(1, new ItemStack(apple, 20));
+        backpack = SophisticatedBackpacksTest.backpack(1, new ItemStack(apple, 20));
         player.getInventory().items.set(1, backpack);
-        RootStorage grid = new RootStorage();
         RefinedStorageTest.insert(grid, apple, 30L);
         RefinedStorageTest.openPortableGrid(player, 2, grid);
-        MEStorageMenu terminal = AppliedEnergistics2Test.portableTerminal(player, 3, 100.0, apple, 30L);
+        terminal = AppliedEnergistics2Test.portableTerminal(player, 3, 100.0, apple, 40L);
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, terminal));
-        UnifiedStorage net = new UnifiedStorage(new DimensionsNet());
         net.insert(new ItemStackKey(apple), 50L, false);
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, new DimensionsNetMenu(net)));
-        ItemTask task = TestHost.task(apple, 100L, true, player);
+        return player;
+    }
 
-        TestHost.tick(1);
-        assertEquals(100L, TestHost.progress(task, player));
-        assertTrue(player.getInventory().items.get(0).isEmpty());
-        assertTrue(SophisticatedBackpacksTest.contents(backpack).getStackInSlot(0).isEmpty());
-        assertEquals(0L, grid.get(new ItemResource(apple)));
-        assertEquals(0L, AppliedEnergistics2Test.count(terminal.getHost().getInventory(), apple));
-        assertEquals(40L, BeyondDimensionsTest.count(net, apple));
+    private void assertApplesLeft(long backpackApples, long gridApples, long terminalApples, long netApples) {
+        assertEquals(backpackApples, SophisticatedBackpacksTest.contents(backpack).getStackInSlot(0).getCount());
+        assertEquals(gridApples, grid.get(new ItemResource(apple)));
+        assertEquals(terminalApples, AppliedEnergistics2Test.count(terminal.getHost().getInventory(), apple));
+        assertEquals(netApples, BeyondDimensionsTest.count(net, apple));
     }
 
     @Test
-    void containersAreTakenFromOnlyWithAConsumeFlagOnAndNoCraftedItem() {
-        ServerPlayer player = TestHost.start("""
+    void consumingTasksTakeWhatTheInventoryLacksFromEachContainerInTurn() {
+        ServerPlayer player = startWithAppleEverywhere("");
+        ItemTask first = TestHost.task(apple, 25L, true, player);
+        TestHost.tick(1);
+        assertEquals(25L, TestHost.progress(first, player));
+        assertTrue(player.getInventory().items.get(0).isEmpty());
+        assertApplesLeft(5L, 30L, 40L, 50L);
+
+        ItemTask second = TestHost.task(apple, 50L, true, player);
+        TestHost.tick(1);
+        assertEquals(50L, TestHost.progress(second, player), "detection again, as the first quest completed");
+        assertApplesLeft(0L, 0L, 25L, 50L);
+    }
+
+    @Test
+    void containersAreTakenFromOnlyWithTheirConsumeFlagOnAndNoCraftedItem() {
+        ServerPlayer player = startWithAppleEverywhere("""
             consume_from_containers = false
             consume_from_refined_storage = false
             consume_from_applied_energistics_2 = false
             consume_from_beyond_dimensions = false
-            """, "sophisticatedbackpacks");
-        player.getInventory().items.set(0, new ItemStack(apple, 10));
-        ItemStack backpack = SophisticatedBackpacksTest.backpack(1, new ItemStack(apple, 20));
-        player.getInventory().items.set(1, backpack);
-        ItemTask task = TestHost.task(apple, 30L, true, player);
+            """);
+        ItemTask task = TestHost.task(apple, 100L, true, player);
 
         TestHost.tick(1);
         assertEquals(10L, TestHost.progress(task, player), "every consume flag off");
+        assertApplesLeft(20L, 30L, 40L, 50L);
         TestHost.set("consume_from_containers", true);
         task.submitTask(TeamData.get(player), player, new ItemStack(apple, 1));
         assertEquals(10L, TestHost.progress(task, player), "a crafted item");
         task.submitTask(TeamData.get(player), player, ItemStack.EMPTY);
         assertEquals(30L, TestHost.progress(task, player));
-        assertTrue(SophisticatedBackpacksTest.contents(backpack).getStackInSlot(0).isEmpty());
+        assertApplesLeft(0L, 30L, 40L, 50L);
     }
 
     @Test
-    void completedQuestRequestsDetectionForOnlineMembers() {
+    void completedQuestRequestsDetectionForEveryOnlineMember() {
         ServerPlayer alex = TestHost.start("");
         ServerPlayer bea = TestHost.join("Bea");
         TeamData team = new TeamData(TestHost.server, new ArrayList<>(), alex, bea);
+        Item pear = new Item();
+        alex.getInventory().items.set(5, new ItemStack(pear, 2));
         bea.getInventory().items.set(5, new ItemStack(apple, 4));
-        ItemTask collect = TestHost.task(apple, 64L, false, bea);
+        ItemTask pears = TestHost.task(pear, 64L, false, alex);
+        ItemTask apples = TestHost.task(apple, 64L, false, bea);
         ItemTask finish = TestHost.task(new Item(), 1L, false, alex);
 
         TestHost.tick(1);
-        assertEquals(0L, team.getProgress(collect));
+        assertEquals(0L, team.getProgress(pears) + team.getProgress(apples));
         team.setProgress(finish, 1L);
         TestHost.tick(1);
-        assertEquals(4L, team.getProgress(collect));
+        assertEquals(2L, team.getProgress(pears));
+        assertEquals(4L, team.getProgress(apples));
     }
 }

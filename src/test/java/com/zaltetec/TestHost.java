@@ -59,7 +59,7 @@ public final class TestHost implements InvocationInterceptor {
      */
     static ServerPlayer start(String config, String... mods) {
         try {
-            Path gameDir = Files.createTempDirectory("zaltetec");
+            Path gameDir = Files.createTempDirectory(Files.createDirectories(Path.of("target", "games")), "game");
             configFile = Files.createDirectories(gameDir.resolve("config")).resolve("zaltetec-common.toml");
             Files.writeString(configFile, config);
             server = new MinecraftServer();
