@@ -21,6 +21,10 @@ public class InventoryHandler extends ItemStackHandler {
         listeners.add(listener);
     }
 
+    public void removeListener(IntConsumer listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     protected void onContentsChanged(int slot) {
         listeners.forEach(listener -> listener.accept(slot));
