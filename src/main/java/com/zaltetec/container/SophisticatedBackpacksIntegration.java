@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.IntConsumer;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -221,12 +220,12 @@ final class SophisticatedBackpacksIntegration {
 
             new ArrayList<>(binding.children.values()).forEach(this::removeBinding);
             binding.children.clear();
-            binding.handler.removeListener(binding.handlerListener);
             binding.handler = newHandler;
             binding.slots.clear();
             binding.changedDuringScan.clear();
             ready = false;
-            // The listener moves from the old handler to the new one.
+            // The listener on the old handler stays attached but ignores events, since
+            // binding.handler no longer matches the handler it captured.
             binding.registerHandlerListener();
             enqueue(binding);
         }
@@ -308,7 +307,6 @@ final class SophisticatedBackpacksIntegration {
             new ArrayList<>(binding.children.values()).forEach(this::removeBinding);
             binding.children.clear();
             binding.active = false;
-            binding.handler.removeListener(binding.handlerListener);
             binding.wrapper.unregisterOnInventoryHandlerRefreshListener();
             bindings.remove(binding);
             // A closing cache requests no detection.
@@ -350,7 +348,6 @@ final class SophisticatedBackpacksIntegration {
         final Map<Integer, BackpackBinding> children = new HashMap<>();
         final Set<Integer> changedDuringScan = new HashSet<>();
         InventoryHandler handler;
-        IntConsumer handlerListener;
         boolean active = true;
 
         BackpackBinding(PlayerCache owner, IBackpackWrapper wrapper, ItemStack stack, int depth, BackpackBinding parent, int parentSlot) {
@@ -373,11 +370,10 @@ final class SophisticatedBackpacksIntegration {
         void registerHandlerListener() {
             WeakReference<BackpackBinding> weak = new WeakReference<>(this);
             InventoryHandler capturedHandler = handler;
-            handlerListener = slot -> {
+            capturedHandler.addListener(slot -> {
                 BackpackBinding binding = weak.get();
                 if (binding != null && binding.active && binding.handler == capturedHandler) binding.owner.slotChanged(binding, slot);
-            };
-            capturedHandler.addListener(handlerListener);
+            });
         }
 
         /**

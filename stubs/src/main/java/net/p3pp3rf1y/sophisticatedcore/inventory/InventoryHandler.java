@@ -21,10 +21,6 @@ public class InventoryHandler extends ItemStackHandler {
         listeners.add(listener);
     }
 
-    public void removeListener(IntConsumer listener) {
-        listeners.remove(listener);
-    }
-
     @Override
     protected void onContentsChanged(int slot) {
         listeners.forEach(listener -> listener.accept(slot));
