@@ -523,8 +523,8 @@ final class RefinedStorageIntegration {
                 if (amount > Integer.MAX_VALUE) {
                     clampedEntries++;
                 }
-                final long part = Math.min(Integer.MAX_VALUE, amount);
-                final ItemStack stack = entry.getKey().toItemStack(part);
+                final long stackAmount = Math.min(Integer.MAX_VALUE, amount);
+                final ItemStack stack = entry.getKey().toItemStack(stackAmount);
                 if (!stack.isEmpty()) {
                     stacks.add(stack);
                 }
